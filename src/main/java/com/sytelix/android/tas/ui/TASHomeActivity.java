@@ -10,7 +10,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.util.FloatMath;
 import android.view.Window;
 import android.widget.Toast;
 
@@ -362,7 +361,7 @@ public class TASHomeActivity extends SherlockActivity implements TASHomeListLayo
             float z = event.values[2];
             // Example: (12, 10, 6) gives sqrt(280), about 16.7, which triggers; (10, 10, 8) gives
             // about 16.2, which does not.
-            float mAccel = FloatMath.sqrt(x*x + y*y + z*z);
+            float mAccel = (float) Math.sqrt(x*x + y*y + z*z);
             if (!(mAccel < MIN_SHAKE_ACCELLERATION)){
                 // The time is recorded before the update starts, so shakes during the next 5
                 // seconds are ignored.

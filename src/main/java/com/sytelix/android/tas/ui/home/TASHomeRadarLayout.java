@@ -61,8 +61,8 @@ public class TASHomeRadarLayout extends RelativeLayout implements JSAOnEventList
 	 */
 	private static final long UPDATE_PINS_FREQUENCY = 30000;
 	// Time (ms) represented by the distance from the radar centre to its edge
-	private static final long TIME_AT_IMAGE_EDGE_HOURS_SCALE = 33984000L;
-	private static final long TIME_AT_IMAGE_EDGE_DAYS_SCALE = 815616000L;
+	public static final long TIME_AT_IMAGE_EDGE_HOURS_SCALE = 33984000L;
+	public static final long TIME_AT_IMAGE_EDGE_DAYS_SCALE = 815616000L;
 	/**
 	 * Property names that trigger updateView in onEvent.
 	 */

@@ -426,8 +426,6 @@ public class JSATextInputDialog extends JSADialog
     public static class DefaultTextInputDialogConfigurator extends DecisionDialogConfigurator implements TextInputDialogConfigurator
     {
         private static final long serialVersionUID = -145428351711271871L;
-        protected String mPositiveButtonText;
-        protected String mNegativeButtonText;
 
         public DefaultTextInputDialogConfigurator()
         {
