@@ -258,7 +258,7 @@ public abstract class JSATypedDbBase<T>
 			// is inserted or updated unless its table and id are already recorded in this
 			// operation's update map.
 			if (!params.mUpdateMap.contains(foreign, foreignId)) { foreign.insertOrUpdateItem(value, database); }
-			tuple = new JSATuple<String, String>(getDatabaseColumnName(column), foreignId);
+			tuple = new JSATuple<String, String>(getDatabaseColumnName(column), foreign.getUniqueId(value));
 		}
 
 		return tuple;
