@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -44,6 +45,19 @@ public class JSAWidgetTest {
             visibilities[i] = frame.getChildAt(i).getVisibility();
         }
         return Arrays.asList(visibilities);
+    }
+
+    @Test
+    public void clearableEditTextShowsItsClearButtonByModeAndATapOnItClears() {
+        JSAClearableEditText editText = new JSAClearableEditText(mContext);
+        editText.layout(0, 0, 300, 50);
+        editText.setText("Milk");
+        assertEquals(false, editText.isClearButtonShown());
+        editText.setClearMode(JSAClearableEditText.CLEAR_MODE_ALWAYS);
+        assertEquals(true, editText.isClearButtonShown());
+        editText.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 295, 25, 0));
+        assertEquals("", editText.getText().toString());
+        assertEquals(false, editText.isClearButtonShown());
     }
 
     public static class Wrapper extends JSACustomRowWrapper {

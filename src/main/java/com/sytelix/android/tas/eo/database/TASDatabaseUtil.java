@@ -73,15 +73,29 @@ public class TASDatabaseUtil {
     // --------------------------------------------------------------------------------------------
 
     /**
-     * Inserts a new task or updates a stored one; gives the task saved, or null on failure.
+     * Works on one task in the background, then starts the update service.
      */
-    public static class EditTaskAsyncTask extends AsyncTask<Void, Void, TASTask> {
+    public static abstract class TaskAsyncTask<Result> extends AsyncTask<Void, Void, Result> {
         protected final Context mContext;
         protected final TASTask mTask;
 
-        public EditTaskAsyncTask(Context context, TASTask task) {
+        public TaskAsyncTask(Context context, TASTask task) {
             mContext = context.getApplicationContext();
             mTask = task;
+        }
+
+        @Override
+        protected void onPostExecute(Result result) {
+            TASUpdateTasksIntentService.startService(mContext, false);
+        }
+    }
+
+    /**
+     * Inserts a new task or updates a stored one; gives the task saved, or null on failure.
+     */
+    public static class EditTaskAsyncTask extends TaskAsyncTask<TASTask> {
+        public EditTaskAsyncTask(Context context, TASTask task) {
+            super(context, task);
         }
 
         @Override
@@ -93,23 +107,14 @@ public class TASDatabaseUtil {
                 return null;
             }
         }
-
-        @Override
-        protected void onPostExecute(TASTask result) {
-            TASUpdateTasksIntentService.startService(mContext, false);
-        }
     }
 
     /**
      * Deletes the task; gives true once its row is gone, false on failure.
      */
-    public static class DeleteTaskAsyncTask extends AsyncTask<Void, Void, Boolean> {
-        protected final Context mContext;
-        protected final TASTask mTask;
-
+    public static class DeleteTaskAsyncTask extends TaskAsyncTask<Boolean> {
         public DeleteTaskAsyncTask(Context context, TASTask task) {
-            mContext = context.getApplicationContext();
-            mTask = task;
+            super(context, task);
         }
 
         @Override
@@ -120,11 +125,6 @@ public class TASDatabaseUtil {
                 JSALogUtil.e("error deleting task: " + mTask, e, TASDatabaseUtil.class);
                 return false;
             }
-        }
-
-        @Override
-        protected void onPostExecute(Boolean result) {
-            TASUpdateTasksIntentService.startService(mContext, false);
         }
     }
 
