@@ -46,14 +46,14 @@ public abstract class JSAAwakeIntentService extends JSAMultiThreadedIntentServic
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         mWakeLock.acquire();
         if (mLogTicker != null) mLogTicker.start();
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    protected void onThreadEnd(Intent intent) {
+    protected synchronized void onThreadEnd(Intent intent) {
         super.onThreadEnd(intent);
         if (mQueuedIntents.size() == 0 && mRunningIntents.size() == 0) {
             releaseWakeLock();

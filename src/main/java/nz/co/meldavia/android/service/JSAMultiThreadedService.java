@@ -196,7 +196,7 @@ public abstract class JSAMultiThreadedService extends Service {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public int onStartCommand(final Intent intent, final int flags, final int startId) {
+	public synchronized int onStartCommand(final Intent intent, final int flags, final int startId) {
 		
 		// Recorded before dispatch so any later stopSelf uses the newest id and cannot stop the
 		// service under an intent delivered after it.
@@ -294,7 +294,7 @@ public abstract class JSAMultiThreadedService extends Service {
 	 * <p>Dispatches more queued work or finalises the stopping of the service.
 	 * @param intent The intent to process.
 	 */
-	protected void onThreadEnd(final Intent intent) {
+	protected synchronized void onThreadEnd(final Intent intent) {
 		
 		// Removed first so the size checks in onThreadEndStopSelf and below already count the
 		// freed slot.

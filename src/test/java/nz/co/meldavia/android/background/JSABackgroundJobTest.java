@@ -158,7 +158,7 @@ public class JSABackgroundJobTest {
 
     private static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + sEvents);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
