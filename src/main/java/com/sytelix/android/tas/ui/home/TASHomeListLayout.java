@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.sytelix.android.tas.R;
 import com.sytelix.android.tas.core.TASApplication;
+import com.sytelix.android.tas.core.TASApplicationModel;
 import com.sytelix.android.tas.eo.model.TASTask;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class TASHomeListLayout extends FrameLayout implements JSAOnEventListener
 
 	@Override
 	public void onEvent(final JSAPropertyChangeEvent event) {
-		if (event.equals("visible_task_updated")) {
+		if (event.equals(TASApplicationModel.VISIBLE_TASK_UPDATED)) {
 			updateTasks();
 		}
 	}
