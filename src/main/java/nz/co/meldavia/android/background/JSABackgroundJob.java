@@ -31,7 +31,6 @@ public abstract class JSABackgroundJob<T> {
 
     /**
      * A job whose work goes on after execute returns: it is finished only when it calls
-     * terminate(), from the thread that ran execute.
      */
     public static abstract class AsynchronousBackgroundJob<T> extends JSABackgroundJob<T> {
 
@@ -39,18 +38,18 @@ public abstract class JSABackgroundJob<T> {
             void terminate();
         }
 
-        private JobTerminator mJobTerminator;
+        private final ThreadLocal<JobTerminator> mJobTerminator = new ThreadLocal<JobTerminator>();
 
         public void setJobTerminator(JobTerminator jobTerminator) {
-            mJobTerminator = jobTerminator;
+            mJobTerminator.set(jobTerminator);
         }
 
         public JobTerminator getJobTerminator() {
-            return mJobTerminator;
+            return mJobTerminator.get();
         }
 
         public void terminate() {
-            mJobTerminator.terminate();
+            mJobTerminator.get().terminate();
         }
     }
 }

@@ -500,7 +500,7 @@ public final class JSALogUtil
 
     public static String getCurrentMethodName()
     {
-        return getCurrentMethodName(1);
+        return getCurrentMethodName(2);
     }
 
     public static synchronized String getCurrentMethodName(int level)

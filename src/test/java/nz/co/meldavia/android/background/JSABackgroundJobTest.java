@@ -99,6 +99,7 @@ public class JSABackgroundJobTest {
 
         @Override
         public Void execute(Context context, Bundle bundle, Handler uiThreadHandler) {
+            sEvents.add("started");
             new Handler(Looper.myLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -122,6 +123,12 @@ public class JSABackgroundJobTest {
     public static class GateService extends JSABackgroundJobIntentService {
         public GateService() {
             super(new GateJob());
+        }
+    }
+
+    public static class TwoGateService extends JSABackgroundJobIntentService {
+        public TwoGateService() {
+            super(new GateJob(), 2, 0);
         }
     }
 
@@ -179,6 +186,16 @@ public class JSABackgroundJobTest {
         Thread.sleep(100);
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        sGate.countDown();
+        waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void asynchronousJobSharedByTwoThreadsEndsEachIntent() throws Exception {
+        ServiceController<TwoGateService> controller = Robolectric.buildService(TwoGateService.class).create();
+        controller.startCommand(0, 1).startCommand(0, 2);
+        waitUntil(() -> sEvents.size() == 2);
         sGate.countDown();
         waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());

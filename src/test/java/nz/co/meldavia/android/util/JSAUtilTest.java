@@ -106,6 +106,7 @@ public class JSAUtilTest {
         JSALogUtil.e("failed", new IllegalStateException("x"), JSAUtilTest.class);
         JSALogUtil.logTime("first");
         JSALogUtil.logTime("second");
+        assertEquals("JSAUtilTest.logUtilTagsWithTheClassAndTimesBetweenCalls", JSALogUtil.getCurrentMethodName());
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         assertTrue(logs.toString(), logs.stream().anyMatch(item -> item.tag.contains("JSAUtilTest") && item.msg.contains("failed")));
         assertTrue(logs.toString(), logs.stream().anyMatch(item -> item.msg.contains("second") && item.msg.contains("millisecond")));
