@@ -122,12 +122,6 @@ public class JSABackgroundJobTest {
 
     public static class GateService extends JSABackgroundJobIntentService {
         public GateService() {
-            super(new GateJob());
-        }
-    }
-
-    public static class TwoGateService extends JSABackgroundJobIntentService {
-        public TwoGateService() {
             super(new GateJob(), 2, 0);
         }
     }
@@ -181,21 +175,11 @@ public class JSABackgroundJobTest {
     }
 
     @Test
-    public void asynchronousJobHoldsTheServiceAndWakeLockUntilItTerminates() throws Exception {
-        ServiceController<GateService> controller = Robolectric.buildService(GateService.class).create().startCommand(0, 1);
-        Thread.sleep(100);
+    public void asynchronousJobSharedByTwoThreadsHoldsTheServiceAndWakeLockUntilEachIntentTerminates() throws Exception {
+        ServiceController<GateService> controller = Robolectric.buildService(GateService.class).create().startCommand(0, 1).startCommand(0, 2);
+        waitUntil(() -> sEvents.size() == 2);
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        sGate.countDown();
-        waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-    }
-
-    @Test
-    public void asynchronousJobSharedByTwoThreadsEndsEachIntent() throws Exception {
-        ServiceController<TwoGateService> controller = Robolectric.buildService(TwoGateService.class).create();
-        controller.startCommand(0, 1).startCommand(0, 2);
-        waitUntil(() -> sEvents.size() == 2);
         sGate.countDown();
         waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
