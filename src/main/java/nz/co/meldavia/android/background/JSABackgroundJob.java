@@ -31,6 +31,7 @@ public abstract class JSABackgroundJob<T> {
 
     /**
      * A job whose work goes on after execute returns: it is finished only when it calls
+     * terminate(), from the thread that ran execute.
      */
     public static abstract class AsynchronousBackgroundJob<T> extends JSABackgroundJob<T> {
 
