@@ -109,8 +109,10 @@ public class TASHomeActivity extends SherlockActivity implements TASHomeListLayo
         if (savedInstanceState != null){
             index = savedInstanceState.getInt(VIEW_INDEX, DEFAULT_VIEW_INDEX);
         }
-        // Restores the page shown before the activity was recreated, defaulting to the radar.
+        // Restores the page shown before the activity was recreated, defaulting to the radar, and
+        // the view state that goes with it.
         mAnimatingLayout.setIndex(index);
+        if (index == 0) mCurrentViewState = ViewState.SHOWING_LIST;
 
         //Set the indeterminate progress bar visibility to the state of the 'updating tasks' property.
         setSupportProgressBarIndeterminateVisibility(TASApplication.getApplicationModel().isUpdatingTasks());
@@ -321,10 +323,15 @@ public class TASHomeActivity extends SherlockActivity implements TASHomeListLayo
             setSupportProgressBarIndeterminateVisibility(TASApplication.getApplicationModel().isUpdatingTasks());
         }
         if (event.equals("visible_task_count")){
-            // With no visible tasks, fall back to the default radar page.
+            // With no visible tasks, fall back to the default radar page, whose state is set and
+            // which is resumed when the list was showing.
             if (TASApplication.getApplicationModel().getVisibleTaskCount() == 0
                     && mAnimatingLayout != null){
                 mAnimatingLayout.setIndex(DEFAULT_VIEW_INDEX);
+                if (mCurrentViewState.equals(ViewState.SHOWING_LIST)){
+                    mCurrentViewState = ViewState.SHOWING_RADAR;
+                    mRadarLayout.onResume();
+                }
             }
             supportInvalidateOptionsMenu(); //Hide/Show action items
         }

@@ -42,7 +42,7 @@ import nz.co.meldavia.android.util.JSALogUtil;
  * <p>JSAImageLoader uses a simple wait/notify system to control threading.
  * The chief background thread is the master thread.
  * It is started when the JSAImageLoader is initially instantiated,
- * and will manage the work of the image loader during its lifetime.</p>
+ * and will manage the work of the image loader until shutdown ends it.</p>
  *
  * <p>Loader threads will be automatically started to process
  * load image requests. The number of threads allowed to be run at any one time
@@ -325,6 +325,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
             if (!isJobItemLoadRequired(request.getJobItem())) {
                 //== do not load - later job item has been set or target garbage collected ==
                 log("job item load not required: " + request);
+                mJobItemRequestsCache.remove(request.getJobItem());
                 return;
             }
             jobItem = request.getJobItem();
@@ -361,11 +362,13 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
                 setBitmap(bitmap, jobItem);
             }
         } finally {
-            // The request leaves the loading stack even when the job throws or yields null. Later
-            // requests for the same job item can then be queued again.
+            // The request leaves the loading stack, and its job item's request list is dropped,
+            // even when the job throws or yields null. Later requests for the same job item can
+            // then be queued again.
             synchronized (mMasterThreadLock) {
                 if (request != null) {
                     mLoadingRequests.remove(request);
+                    mJobItemRequestsCache.remove(jobItem);
                     log("loading request removed: " + request + ", loading request count: " + mLoadingRequests.size());
                 }
             }
@@ -392,6 +395,10 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
         // The first request whose handler is still reachable decides the bitmap. Weakly held
         // handlers may already have been collected.
         List<LoadImageRequest<JobItem, ImageSource>> requests = mJobItemRequestsCache.get(jobItem);
+        // clear() drops the list while the job runs; its targets want no bitmap then.
+        if (requests == null) {
+            return null;
+        }
         for (LoadImageRequest<JobItem, ImageSource> request : requests) {
             ImageLoadHandler<JobItem, ImageSource> imageLoadHandler = request.getImageLoadHandler();
             if (imageLoadHandler != null) {
@@ -422,14 +429,14 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
     /**
      * Discards all pending load requests and target assignments.
      */
-    public void clear() {
-        // These are bit flags, acted on by the master thread on its next pass. The bitmap cache
-        // and in-flight loads are kept.
+    public synchronized void clear() {
+        // These are bit flags, acted on by the master thread on its next pass; both sides hold
+        // this loader's lock, so no flag is lost. The bitmap cache and in-flight loads are kept.
         mBackgroundActions |= BACKGROUND_ACTION_CLEAR;
         notifyMasterThread();
     }
 
-    private void processBackgroundActions() {
+    private synchronized void processBackgroundActions() {
         if (mBackgroundActions == 0) {
             return;
         }
@@ -444,6 +451,14 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
     }
 
     //== thread methods ==
+
+    /**
+     * Ends the master thread, so the loader takes no further requests. Loader threads finish the
+     * loads they have begun.
+     */
+    public void shutdown() {
+        mMasterThread.interrupt();
+    }
 
     /**
      * Set the maximum number of threads to use. By default
@@ -682,6 +697,8 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
                         }
                     } catch (InterruptedException e) {
                         log("error waiting on master thread", e);
+                        // Only shutdown interrupts the master thread, which then ends.
+                        return;
                     } finally {
                         // The flag is cleared after every wait, including an interrupted one, so
                         // the next notify is needed to block again.

@@ -102,10 +102,17 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
      * @return whether the item was written
      */
     public boolean insertOrUpdateItem(T item, SQLiteDatabase database) {
-        if (getUniqueId(item) != null && updateItem(item, database, null) > 0) {
+        return insertOrUpdateItem(item, database, null);
+    }
+
+    /**
+     * As insertOrUpdateItem(item, database), handing the params on to the update or insert.
+     */
+    public boolean insertOrUpdateItem(T item, SQLiteDatabase database, U params) {
+        if (getUniqueId(item) != null && updateItem(item, database, params) > 0) {
             return true;
         }
-        return insertItemReturningRowId(item, database, null) != -1;
+        return insertItemReturningRowId(item, database, params) != -1;
     }
 
     /**

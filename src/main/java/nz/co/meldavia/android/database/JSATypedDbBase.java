@@ -255,9 +255,9 @@ public abstract class JSATypedDbBase<T>
 		{
 			String foreignId = foreign.getUniqueId(value);
 			// Only the foreign item's unique id is stored in this column. The foreign item itself
-			// is inserted or updated unless its table and id are already recorded in this
-			// operation's update map.
-			if (!params.mUpdateMap.contains(foreign, foreignId)) { foreign.insertOrUpdateItem(value, database); }
+			// is inserted or updated, with this operation's params, unless its table and id are
+			// already recorded in this operation's update map.
+			if (!params.mUpdateMap.contains(foreign, foreignId)) { foreign.insertOrUpdateItem(value, database, params); }
 			tuple = new JSATuple<String, String>(getDatabaseColumnName(column), foreign.getUniqueId(value));
 		}
 
@@ -561,8 +561,9 @@ public abstract class JSATypedDbBase<T>
 			else if (primary) { controls.add("PRIMARY KEY"); }
 			if (!primary && annotation.isUnique()) { controls.add("UNIQUE"); }
 			if (!primary && annotation.isNonNull()) { controls.add("NOT NULL"); }
-			// The default value is always written inside single quotes.
-			if (!annotation.defaultValue().equals("")) { controls.add("DEFAULT '" + annotation.defaultValue() + "'"); }
+			// The default value is written inside single quotes, but for the current date, time and
+			// timestamp keywords.
+			if (!annotation.defaultValue().equals("")) { controls.add("DEFAULT " + (JSAArrayUtil.contains(new String[] { DEFAULT_CURRENT_DATE, DEFAULT_CURRENT_TIME, DEFAULT_CURRENT_TIMESTAMP }, annotation.defaultValue()) ? annotation.defaultValue() : "'" + annotation.defaultValue() + "'")); }
 			
 			columns.add(new JSATuple<String, String>(getDatabaseColumnName(column), JSAArrayUtil.join(controls, " ")));
 		}
@@ -765,10 +766,10 @@ public abstract class JSATypedDbBase<T>
 		
 		rowId = super.insertItemReturningRowId(item, database, params);
 				
-		// After insert, the assigned rowid is copied back into the key field in its own type when
-		// it differs from the id the item had. For example, an item with a null id that gets rowid
-		// 7 ends up with its key set to 7.
-		if (mPrimaryKeyField != null && mPrimaryKeyIsRowId && !Long.toString(rowId).equals(uniqueId)) 
+		// After a successful insert, the assigned rowid is copied back into the key field in its
+		// own type when it differs from the id the item had. For example, an item with a null id
+		// that gets rowid 7 ends up with its key set to 7.
+		if (mPrimaryKeyField != null && mPrimaryKeyIsRowId && rowId != -1 && !Long.toString(rowId).equals(uniqueId)) 
 		{
 			try 
 			{ 

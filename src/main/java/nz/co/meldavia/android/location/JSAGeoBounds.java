@@ -292,6 +292,14 @@ public class JSAGeoBounds implements Serializable {
     }
 
     /**
+     * Equal bounds give equal hash codes; adding 0.0 turns -0.0, which equals 0.0, into 0.0.
+     */
+    @Override
+    public int hashCode () {
+        return java.util.Arrays.hashCode (new double[] { mWest + 0.0, mNorth + 0.0, mEast + 0.0, mSouth + 0.0 });
+    }
+
+    /**
      * Sets the latitude and longitude values of this instance with those of another.
      * @param bounds The bounds to pull the latitude and longitude values from.
      */

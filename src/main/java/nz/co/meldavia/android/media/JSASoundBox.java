@@ -97,15 +97,21 @@ public class JSASoundBox {
                 	setDataSource (mFileDescriptors[mIndex]);
                 } else if (mResourceIds != null) {
                     AssetFileDescriptor fd = mContext.getResources ().openRawResourceFd (mResourceIds[mIndex]);
-                    setDataSource (fd.getFileDescriptor (), fd.getStartOffset (), fd.getLength ());
-                    // The player no longer needs this descriptor once setDataSource returns.
-                    fd.close ();
+                    // The player no longer needs this descriptor once setDataSource returns or throws.
+                    try {
+                        setDataSource (fd.getFileDescriptor (), fd.getStartOffset (), fd.getLength ());
+                    } finally {
+                        fd.close ();
+                    }
                 } else if (mPaths != null) {
                     setDataSource (mPaths[mIndex]);
                 } else {
                     AssetFileDescriptor fd = mContext.getAssets ().openFd (mAssetPaths[mIndex]);
-                    setDataSource (fd.getFileDescriptor (), fd.getStartOffset (), fd.getLength ());
-                    fd.close ();
+                    try {
+                        setDataSource (fd.getFileDescriptor (), fd.getStartOffset (), fd.getLength ());
+                    } finally {
+                        fd.close ();
+                    }
                 }
                 // prepare blocks until the source is ready, so start can follow immediately.
                 prepare ();
@@ -202,12 +208,13 @@ public class JSASoundBox {
         QueuedMediaPlayer player = tuple.getB ();
         SoundToken soundToken = tuple.getA ();
         try {
-            // On failure the fresh token is dropped from the map before rethrowing, so it is never
-            // returned.
+            // On failure the fresh token is dropped from the map and its player released before
+            // rethrowing, so it is never returned.
             player.start (context, resourceIds);
         } catch (IOException e) {
             // soundToken is new
             mTokenMap.remove (soundToken);
+            player.release ();
             throw e;
         }
         return soundToken;
@@ -245,6 +252,7 @@ public class JSASoundBox {
             player.start (paths);
         } catch (IOException e) {
             mTokenMap.remove (soundToken);
+            player.release ();
             throw e;
         }
         return soundToken;
@@ -271,6 +279,7 @@ public class JSASoundBox {
             player.start (fds);
         } catch (IOException e) {
             mTokenMap.remove (soundToken);
+            player.release ();
             throw e;
         }
         return soundToken;
@@ -300,6 +309,7 @@ public class JSASoundBox {
             player.start (context, assetPaths);
         } catch (IOException e) {
             mTokenMap.remove (soundToken);
+            player.release ();
             throw e;
         }
         return soundToken;

@@ -231,14 +231,17 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
 	public synchronized void setOnCompletionListener(
 			final OnCompletionListener listener) {
 		// A completion arriving after release is dropped, and the caller's listener is not
-		// notified.
+		// notified. The completion that follows an unhandled error leaves the state at ERROR. The
+		// callbacks lock the player, as its methods do.
 		super.setOnCompletionListener(new OnCompletionListener() {
 			@Override
-			public synchronized void onCompletion(MediaPlayer mp) {
-				if (mState != State.END) {
-					setState(State.PLAYBACK_COMPLETED);
-					if (listener != null) {
-						listener.onCompletion(mp);
+			public void onCompletion(MediaPlayer mp) {
+				synchronized (JSAStatefulMediaPlayer.this) {
+					if (mState != State.END) {
+						if (mState != State.ERROR) setState(State.PLAYBACK_COMPLETED);
+						if (listener != null) {
+							listener.onCompletion(mp);
+						}
 					}
 				}
 			}
@@ -249,23 +252,25 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
 	public synchronized void setOnErrorListener(final OnErrorListener listener) {
 		super.setOnErrorListener(new OnErrorListener() {
 			@Override
-			public synchronized boolean onError(MediaPlayer mp, int what,
+			public boolean onError(MediaPlayer mp, int what,
 					int extra) {
-				// Returning true marks the error as handled, so the platform does not follow it
-				// with a completion callback after release.
-				if (mState == State.END) return true;
-				// mPriorToErrorState stays set while the caller's listener runs so it can read it.
-				// It is cleared only after that listener returns normally. With no listener, the
-				// error is reported unhandled and the value stays set.
-				mPriorToErrorState = mState;
-				setState(State.ERROR);
-				if (mLogStateChange) {
-					logError(what, extra);
+				synchronized (JSAStatefulMediaPlayer.this) {
+					// Returning true marks the error as handled, so the platform does not follow it
+					// with a completion callback after release.
+					if (mState == State.END) return true;
+					// mPriorToErrorState stays set while the caller's listener runs so it can read it.
+					// It is cleared only after that listener returns normally. With no listener, the
+					// error is reported unhandled and the value stays set.
+					mPriorToErrorState = mState;
+					setState(State.ERROR);
+					if (mLogStateChange) {
+						logError(what, extra);
+					}
+					if (listener == null) return false;
+					boolean result = listener.onError(mp, what, extra);
+					mPriorToErrorState = null;
+					return result;
 				}
-				if (listener == null) return false;
-				boolean result = listener.onError(mp, what, extra);
-				mPriorToErrorState = null;
-				return result;
 			}
 		});
 	}
@@ -274,13 +279,15 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
 	public synchronized void setOnPreparedListener(final OnPreparedListener listener) {
 		super.setOnPreparedListener(new OnPreparedListener() {
 			@Override
-			public synchronized void onPrepared(MediaPlayer mp) {
-				// Acts only on an asynchronous prepare still pending. After a reset or a
-				// synchronous prepare the callback and the caller's listener are skipped.
-				if (mState == State.PREPARING) {
-					setState(State.PREPARED);
-					if (listener != null) {
-						listener.onPrepared(mp);
+			public void onPrepared(MediaPlayer mp) {
+				synchronized (JSAStatefulMediaPlayer.this) {
+					// Acts only on an asynchronous prepare still pending. After a reset or a
+					// synchronous prepare the callback and the caller's listener are skipped.
+					if (mState == State.PREPARING) {
+						setState(State.PREPARED);
+						if (listener != null) {
+							listener.onPrepared(mp);
+						}
 					}
 				}
 			}

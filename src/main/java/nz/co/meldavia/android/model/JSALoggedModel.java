@@ -49,8 +49,9 @@ public abstract class JSALoggedModel extends JSAModel {
 
 		mLogFrequency = logFrequency;
 		mTimer = new TickerRunnable(mLogFrequency);
-		// The timer runs from construction, but logEvents returns at once until setLogging(true).
-		mTimer.start();
+		// The timer runs only while logging is on, so it holds no model whose logging is off;
+		// setLogging(true) starts it.
+		if (mLogging) mTimer.start();
 	}
 
 	//

@@ -191,7 +191,8 @@ public final class JSADeviceUtil {
 			// gives 0x0000000100000000.
 			long id64 = tempId64 << 32;
 			
-			tempId64 = tmDevice != null ? tmDevice.hashCode() : 0;
+			// The hash is taken unsigned, so a negative one leaves the serial bits in place.
+			tempId64 = tmDevice != null ? tmDevice.hashCode() & 0xffffffffL : 0;
 			// With a telephony hash of 2, the example value becomes 0x0000000100000002.
 			id64 |= tempId64;
 			
@@ -236,8 +237,13 @@ public final class JSADeviceUtil {
 		
 		final TelephonyManager tm = //retrieve the application context service (or use an Activity)
 				(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		// Requires READ_PHONE_STATE; without it the platform throws SecurityException.
-		return tm.getDeviceId();
+		// Requires READ_PHONE_STATE; without it the platform throws SecurityException, and the
+		// identifier counts as unavailable.
+		try {
+			return tm.getDeviceId();
+		} catch(SecurityException e) {
+			return null;
+		}
 	}
 	
 	/**

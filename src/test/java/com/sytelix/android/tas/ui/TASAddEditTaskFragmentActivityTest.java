@@ -181,17 +181,18 @@ public class TASAddEditTaskFragmentActivityTest {
         task.notes = "Pack bags";
         TASHost.saveTask(task);
         openTask(task);
+        ((EditText) mActivity.findViewById(R.id.notes_edittext)).append(" and map");
         clickMenu(R.id.menu_share);
         Intent chooser = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Trip", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Pack bags", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Pack bags and map", send.getStringExtra(Intent.EXTRA_TEXT));
 
         open(new Intent(send));
         assertEquals("Trip", ((EditText) mActivity.findViewById(R.id.task_name_textview)).getText().toString());
-        assertEquals("Pack bags", ((EditText) mActivity.findViewById(R.id.notes_edittext)).getText().toString());
+        assertEquals("Pack bags and map", ((EditText) mActivity.findViewById(R.id.notes_edittext)).getText().toString());
         assertEquals(android.view.View.GONE, button(R.id.status_button).getVisibility());
     }
 }

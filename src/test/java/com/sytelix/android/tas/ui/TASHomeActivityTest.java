@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.sytelix.android.tas.R;
 import com.sytelix.android.tas.TASHost;
 import com.sytelix.android.tas.core.TASApplication;
+import com.sytelix.android.tas.eo.database.TASDatabaseUtil;
 import com.sytelix.android.tas.eo.model.TASTask;
 import com.sytelix.android.tas.ui.home.TASHomeRadarLayout;
 
@@ -227,6 +229,32 @@ public class TASHomeActivityTest {
         mActivity.onBackPressed();
         assertEquals(1, pageIndex());
         assertTrue(!mActivity.isFinishing());
+    }
+
+    private String viewItemTitle() {
+        MenuBuilder menu = new MenuBuilder(mActivity);
+        mActivity.onCreateOptionsMenu(menu);
+        mActivity.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.menu_view).getTitle().toString();
+    }
+
+    @Test
+    public void recreatedListKeepsItsStateAndAnEmptyListFallsBackToTheRadar() throws Exception {
+        TASTask task = addTask("Only", TASTask.IMPACT_LOW_INDEX, 2 * HOUR);
+        start();
+        clickMenu(R.id.menu_view);
+        Bundle state = new Bundle();
+        mController.pause().saveInstanceState(state).stop().destroy();
+        mController = Robolectric.buildActivity(TASHomeActivity.class).setup(state);
+        mActivity = mController.get();
+        assertEquals(0, pageIndex());
+        assertEquals(mActivity.getString(R.string.show_radar), viewItemTitle());
+
+        TASApplication.getDbHelper().getTable(TASTask.class).deleteItem(task, TASApplication.getDbHelper().getWritableDatabase());
+        TASDatabaseUtil.TASUpdateTasksIntentService.startService(mActivity, false);
+        runStartedServices();
+        assertEquals(1, pageIndex());
+        assertEquals(mActivity.getString(R.string.show_list), viewItemTitle());
     }
 
     @Test

@@ -249,5 +249,17 @@ public class JSABackgroundJobTest {
         waitUntil(() -> imageView.getDrawable() != null);
         assertEquals(4, ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth());
         assertEquals(file.getAbsolutePath(), imageView.getTag());
+        java.util.Map<?, ?> requests = (java.util.Map<?, ?>) field(loader, "mJobItemRequestsCache");
+        waitUntil(requests::isEmpty);
+        Thread master = (Thread) field(loader, "mMasterThread");
+        loader.shutdown();
+        master.join(10000);
+        assertFalse(master.isAlive());
+    }
+
+    private static Object field(Object object, String name) throws Exception {
+        java.lang.reflect.Field field = JSAImageLoader.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
     }
 }

@@ -34,6 +34,8 @@ public class JSATypedDbBaseTest {
         public Integer id;
         @DatabaseColumn
         public String name;
+        @DatabaseColumn
+        public Pet favourite;
         @DatabaseLookup(cls = Pet.class, column = "owner")
         public List<Pet> pets;
     }
@@ -51,6 +53,8 @@ public class JSATypedDbBaseTest {
         public boolean vaccinated;
         @DatabaseColumn
         public int legs = 4;
+        @DatabaseColumn(defaultValue = JSATypedDbBase.DEFAULT_CURRENT_DATE)
+        public String added;
         @DatabaseColumn(fromVersion = 2, defaultValue = "brown")
         public String colour;
         @DatabaseColumn(fromVersion = 3, isNonNull = true)
@@ -104,6 +108,13 @@ public class JSATypedDbBaseTest {
         assertEquals("Ann", pets.getItem("" + rex.id, database, true, null).owner.name);
         assertTrue(pets.insertOrUpdateItem(tom, database));
         assertEquals(Integer.valueOf(2), tom.id);
+        Pet copy = pet("Copy", null);
+        copy.id = tom.id;
+        assertEquals(-1, pets.insertItemReturningRowId(copy, database, null));
+        assertEquals(tom.id, copy.id);
+        owner.favourite = tom;
+        assertTrue(owners.insertOrUpdateItem(owner, database));
+        assertEquals(tom.id, owners.getItem("" + owner.id, database, true, null).favourite.id);
 
         rex.name = "Rex II";
         assertTrue(pets.insertOrUpdateItem(rex, database));
@@ -136,6 +147,7 @@ public class JSATypedDbBaseTest {
         database.insert("PetTable", null, values);
         Pet old = helper.<Pet>getTable(Pet.class).getAllItems(database, false, null).get(0);
         assertEquals(4, old.legs);
+        assertTrue(old.added, old.added.matches("\\d{4}-\\d{2}-\\d{2}"));
         assertEquals(new Date(1300000000000L), old.born);
         helper.close();
     }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import nz.co.meldavia.android.util.JSALocationUtil;
 
@@ -49,5 +50,6 @@ public class JSAGeoBoundsTest {
         assertEquals(10, bounds.getNorth(), 1e-6);
         assertEquals(30, bounds.getEast(), 1e-6);
         assertEquals(-5, bounds.getSouth(), 1e-6);
+        assertEquals(1, new HashSet<JSAGeoBounds>(Arrays.asList(bounds, new JSAGeoBounds(20, 10, 30, -5))).size());
     }
 }

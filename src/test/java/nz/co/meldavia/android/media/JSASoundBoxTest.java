@@ -67,5 +67,13 @@ public class JSASoundBoxTest {
         player.reset();
         assertEquals("[INITIALIZED, PREPARED, STARTED, PAUSED, STOPPED, END]", states.toString());
         assertEquals(ShadowMediaPlayer.State.END, mPlayers.get(0).getState());
+
+        JSAStatefulMediaPlayer failing = new JSAStatefulMediaPlayer();
+        failing.setDataSource("/sdcard/tone.wav");
+        failing.prepare();
+        failing.start();
+        mPlayers.get(1).invokeErrorListener(1, 0);
+        failing.start();
+        assertEquals(JSAStatefulMediaPlayer.State.ERROR, failing.getState());
     }
 }

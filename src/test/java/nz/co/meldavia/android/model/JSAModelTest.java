@@ -14,9 +14,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import nz.co.meldavia.android.event.JSAOnEventListener;
+import nz.co.meldavia.android.event.events.JSAObjectEvent;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,11 +85,14 @@ public class JSAModelTest {
 
         assertTrue(outer.unregisterListener(listener));
         assertFalse(model.dispatchEvent("other", null));
+        assertEquals(1, new HashSet<Object>(Arrays.asList(new JSAPropertyChangeEvent("a", 1), new JSAPropertyChangeEvent("a", 2))).size());
+        assertEquals(1, new HashSet<Object>(Arrays.asList(new JSAObjectEvent(model, 1), new JSAObjectEvent(model, 2))).size());
     }
 
     @Test
     public void loggedModelCountsAndLogsDispatches() {
         Model model = new Model();
+        assertFalse(model.mTimer.isRunning());
         model.registerListener(new Listener());
         model.registerListener(new JSAOnEventListener<JSAPropertyChangeEvent>() {
             @Override

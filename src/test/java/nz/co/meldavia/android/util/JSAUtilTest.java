@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
@@ -87,6 +88,8 @@ public class JSAUtilTest {
         String installId = JSADeviceUtil.getInstallId(mContext);
         assertEquals(installId, JSADeviceUtil.getInstallId(mContext));
         assertNotEquals(installId, JSADeviceUtil.getInstallId(mContext, "other"));
+        shadowOf((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertEquals(JSADeviceUtil.getDeviceId(mContext), JSADeviceUtil.getDeviceId(mContext));
     }
 
     public static class BarActivity extends SherlockActivity {

@@ -74,6 +74,9 @@ public class TASTaskListAdapter extends JSACustomArrayAdapter<TASTask, TASTaskLi
 					.append((taskPriority != -1 && item.isOpen()) ? (taskPriority + 1) + ". "
 							: "").append(item.taskName).toString();
 			rowWrapper.mTaskNameTextView.setText(text);
+		} else {
+			// A recycled row keeps no earlier task's name.
+			rowWrapper.mTaskNameTextView.setText(null);
 		}
 
 		// Show or hide strikeout

@@ -204,7 +204,8 @@ public class TASAddEditTaskFragment extends SherlockFragment
     
     private void configureTaskNameTextView()
     {
-        // Populate the cached task names
+        // Populate the cached task names, afresh when a retained fragment's views are rebuilt
+        mCachedTaskNames.clear();
         List<String> fromCache = getCachedTaskNames();
         // Names the user saved earlier come first, then the built-in names from resources.
         if (fromCache != null) mCachedTaskNames.addAll(fromCache);
@@ -427,7 +428,8 @@ public class TASAddEditTaskFragment extends SherlockFragment
             onDeleteOptionsItemClick();
             break;
         case R.id.menu_share:
-        	TASTaskUtil.shareTask(getActivity(), mTask.notes, mTask.taskName);
+        	// The fields are shared as typed, since they reach mTask only on save.
+        	TASTaskUtil.shareTask(getActivity(), mNotesEditText.getText().toString(), mTaskEditText.getText().toString());
         	break;
         default:
             retval = super.onOptionsItemSelected(item);

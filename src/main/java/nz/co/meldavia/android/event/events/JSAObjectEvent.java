@@ -66,14 +66,10 @@ public class JSAObjectEvent extends JSAEvent {
     }
 
     /**
-     * Return a hash code.
+     * Return a hash code: the target's alone, as equals compares targets alone.
      */
     @Override
     public int hashCode() {
-        int code = mTarget.hashCode();
-        if (mDetails != null) {
-            code += mDetails.hashCode();
-        }
-        return code;
+        return mTarget.hashCode();
     }
 }

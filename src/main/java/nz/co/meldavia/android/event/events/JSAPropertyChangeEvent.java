@@ -72,14 +72,10 @@ public class JSAPropertyChangeEvent extends JSAEvent {
     }
 
     /**
-     * Return a hash code.
+     * Return a hash code: the property name's alone, as equals compares names alone.
      */
     @Override
     public int hashCode() {
-        int code = mPropertyName.hashCode();
-        if (mValue != null) {
-            code += mValue.hashCode();
-        }
-        return code;
+        return mPropertyName.hashCode();
     }
 }

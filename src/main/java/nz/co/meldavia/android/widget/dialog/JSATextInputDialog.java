@@ -502,17 +502,15 @@ public class JSATextInputDialog extends JSADialog
             updateDialogView(dialog);
         }
 
-        // Disables the positive button while the input is empty, unless empty text is permitted.
+        // Disables the positive button while the input is empty, unless empty text is permitted,
+        // and enables it otherwise.
         protected void updateDialogView(JSATextInputDialog dialog)
         {
-            if (!dialog.mEmptyStringPermitted)
+            Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            if (button != null)
             {
-                Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                if (button != null)
-                {
-                    // The raw length is used, so whitespace-only input counts as non-empty.
-                    button.setEnabled(dialog.mInputTextView.getText().toString().length() != 0);
-                }
+                // The raw length is used, so whitespace-only input counts as non-empty.
+                button.setEnabled(dialog.mEmptyStringPermitted || dialog.mInputTextView.getText().toString().length() != 0);
             }
         }
     }
