@@ -50,7 +50,7 @@ public class TASHomeActivity extends SherlockActivity implements TASHomeListLayo
      * Compared against the full acceleration magnitude, which includes gravity (about 9.8 at
      * rest), so only a firm shake reaches it.
      */
-    private static final double MIN_SHAKE_ACCELLERATION = 16.5;
+    private static final double MIN_SHAKE_ACCELERATION = 16.5;
     private static final long MIN_PRIORITISATION_TURNAROUND_MILLIS = 5000; //5 seconds
 
     private static final String VIEW_INDEX = "view_index";
@@ -228,8 +228,8 @@ public class TASHomeActivity extends SherlockActivity implements TASHomeListLayo
         viewListRadarItem.setTitle(titleResId);
         viewListRadarItem.setVisible(!taskListIsEmpty);
 
-        MenuItem addTaskItem = menu.findItem(R.id.menu_filter);
-        addTaskItem.setVisible(!taskListIsEmpty);
+        MenuItem filterItem = menu.findItem(R.id.menu_filter);
+        filterItem.setVisible(!taskListIsEmpty);
 
         return true;
     }
@@ -368,8 +368,8 @@ public class TASHomeActivity extends SherlockActivity implements TASHomeListLayo
             float z = event.values[2];
             // Example: (12, 10, 6) gives sqrt(280), about 16.7, which triggers; (10, 10, 8) gives
             // about 16.2, which does not.
-            float mAccel = (float) Math.sqrt(x*x + y*y + z*z);
-            if (!(mAccel < MIN_SHAKE_ACCELLERATION)){
+            float acceleration = (float) Math.sqrt(x*x + y*y + z*z);
+            if (!(acceleration < MIN_SHAKE_ACCELERATION)){
                 // The time is recorded before the update starts, so shakes during the next 5
                 // seconds are ignored.
                 mLastPrioritisationTime = new Date().getTime();

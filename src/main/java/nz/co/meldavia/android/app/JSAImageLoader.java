@@ -153,7 +153,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
 
     //== holding bay ==
 
-    private void moveRequstsFromHoldingBay() {
+    private void moveRequestsFromHoldingBay() {
         List<Request<JobItem>> requests = new ArrayList<Request<JobItem>>();
         synchronized (mHoldingBayRequests) {
             requests.addAll(mHoldingBayRequests);
@@ -682,7 +682,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
                 synchronized (mMasterThreadLock) {
                     log("master thread woken");
                     processBackgroundActions();
-                    moveRequstsFromHoldingBay();
+                    moveRequestsFromHoldingBay();
                     startRequiredThreads();
                 }
                 //== wait until interrupted or notified ==

@@ -138,12 +138,12 @@ public class JSABackgroundJobMultiAsyncTask extends JSANamedAsyncTask<Void, Void
 			}
 
 			// now wait for each thread to finish
-			for(Thread handlerThread : threadList) {
+			for(Thread thread : threadList) {
 
 				// For HANDLER_THREAD, join() returns only once that thread's looper has quit. For
 				// an asynchronous job that happens only when the job calls terminate(), so this
 				// task keeps waiting until then.
-				handlerThread.join();
+				thread.join();
 
 			}
 

@@ -645,18 +645,18 @@ public abstract class JSATypedDbBase<T>
 		
 		for (Field field : JSAObjectUtil.getDeclaredAndInheritedFields(cls))
 		{
-			DatabaseColumn el = field.getAnnotation(DatabaseColumn.class);
+			DatabaseColumn annotation = field.getAnnotation(DatabaseColumn.class);
 			DatabaseLookup lookup = field.getAnnotation(DatabaseLookup.class);
 			
 			// The version range includes both ends. A column with fromVersion 2 and toVersion 3
 			// exists for versions 2 and 3 only. A field is treated as a lookup only when it has no
 			// in-range column annotation. If several fields are marked primary, the last one found
 			// wins.
-			if (el != null && version >= el.fromVersion() && version <= el.toVersion())
+			if (annotation != null && version >= annotation.fromVersion() && version <= annotation.toVersion())
 			{
 				// The primary key field is also added to the column list, so it is created and
 				// written like any other column.
-				if (el.isPrimaryKey() || el.isPrimaryKeyAutoIncremented()) { primary = field; }
+				if (annotation.isPrimaryKey() || annotation.isPrimaryKeyAutoIncremented()) { primary = field; }
 				field.setAccessible(true);
 				fields.add(field);
 			}

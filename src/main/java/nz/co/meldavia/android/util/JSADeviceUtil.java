@@ -139,26 +139,26 @@ public final class JSADeviceUtil {
 			androidId = null;
 		}
 		
-		String tDevice;
+		String serial;
 		if(useSerial) {
 			// Null when the SERIAL field does not exist on this platform.
-			tDevice = getDeviceSerial();
+			serial = getDeviceSerial();
 		} else {
-			tDevice = null;
+			serial = null;
 		}
 		
 		String id;
-		String tmDevice;
+		String telephonyDeviceId;
 		if(useDeviceId) {
 			// getDeviceId requires the READ_PHONE_STATE permission and may return null on devices
 			// without telephony.
-			tmDevice = getTelephonyDeviceId(context);
+			telephonyDeviceId = getTelephonyDeviceId(context);
 		} else {
-			tmDevice = null;
+			telephonyDeviceId = null;
 		}
 		
 		//no identification is available, so an ID is stored for later use
-		if(androidId == null && tDevice == null && tmDevice == null) {
+		if(androidId == null && serial == null && telephonyDeviceId == null) {
 			
 			// Reached only when some sources were requested but every one returned null.
 			if(sharedPreferenceKey == null) {
@@ -186,13 +186,13 @@ public final class JSADeviceUtil {
 			//android id forms the most significant bits, serial and telephony id the least
 			final long androidId64 = androidId != null ? androidId.hashCode() : 0;
 			
-			long tempId64 = tDevice != null ? tDevice.hashCode() : 0;
+			long tempId64 = serial != null ? serial.hashCode() : 0;
 			// The serial hash fills the upper 32 bits of the least significant half: a hash of 1
 			// gives 0x0000000100000000.
 			long id64 = tempId64 << 32;
 			
 			// The hash is taken unsigned, so a negative one leaves the serial bits in place.
-			tempId64 = tmDevice != null ? tmDevice.hashCode() & 0xffffffffL : 0;
+			tempId64 = telephonyDeviceId != null ? telephonyDeviceId.hashCode() & 0xffffffffL : 0;
 			// With a telephony hash of 2, the example value becomes 0x0000000100000002.
 			id64 |= tempId64;
 			

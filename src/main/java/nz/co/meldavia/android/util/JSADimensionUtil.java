@@ -112,13 +112,13 @@ public class JSADimensionUtil {
 		
 		// Width and height come from the default display in pixels, so they swap when the device
 		// rotates.
-		final WindowManager mw = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+		final WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		
 		@SuppressWarnings("deprecation")
-		final int width = mw.getDefaultDisplay().getWidth();
+		final int width = windowManager.getDefaultDisplay().getWidth();
 		
 		@SuppressWarnings("deprecation")
-		final int height = mw.getDefaultDisplay().getHeight();
+		final int height = windowManager.getDefaultDisplay().getHeight();
 		
 		// Autoboxed into Integer values for the tuple.
 		return new JSATuple<Integer, Integer>(width, height);
@@ -157,15 +157,15 @@ public class JSADimensionUtil {
 	 */
 	public static JSATuple<Float, Float> getDefaultDisplayDimensionsDips(final Context context) {
 		
-		final WindowManager mw = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+		final WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		
 		// Uses the same density as getDipsForPixels, so this matches converting
 		// getDefaultDisplayDimensions value by value.
 		@SuppressWarnings("deprecation")
-		final float width = getDipsForPixels(mw.getDefaultDisplay().getWidth(), context);
+		final float width = getDipsForPixels(windowManager.getDefaultDisplay().getWidth(), context);
 		
 		@SuppressWarnings("deprecation")
-		final float height = getDipsForPixels(mw.getDefaultDisplay().getHeight(), context);
+		final float height = getDipsForPixels(windowManager.getDefaultDisplay().getHeight(), context);
 		
 		return new JSATuple<Float, Float>(width, height);
 	}

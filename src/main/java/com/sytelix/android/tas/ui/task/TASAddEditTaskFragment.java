@@ -216,8 +216,8 @@ public class TASAddEditTaskFragment extends SherlockFragment
         mTaskEditText.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                    long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id)
             {
                 InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
