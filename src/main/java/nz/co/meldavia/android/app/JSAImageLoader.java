@@ -505,8 +505,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
     }
 
     private ImageLoaderThread newImageLoaderThread() {
-        ImageLoaderThread thread = new ImageLoaderThread(sNextLoaderThreadId++);
-        return thread;
+        return new ImageLoaderThread(sNextLoaderThreadId++);
     }
 
     //== logging ==

@@ -520,8 +520,7 @@ public abstract class JSATypedDbBase<T>
 		// static.
 		Method method = JSAObjectUtil.getDeclaredOrInheritedMethod(getClass(), annotation.decodingMethodName(), String.class);
 		method.setAccessible(true);
-		Object object = method.invoke(null, item);
-		return object;
+		return method.invoke(null, item);
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class JSADimensionUtil {
 	 */
 	public static int getDefaultDisplayWidth(final Context context) {
 		
-		return ((Integer)getDefaultDisplayDimensions(context).getA()).intValue();
+		return getDefaultDisplayDimensions(context).getA();
 	}
 	
 	/**
@@ -100,7 +100,7 @@ public class JSADimensionUtil {
 	 */
 	public static int getDefaultDisplayHeight(final Context context) {
 		
-		return ((Integer)getDefaultDisplayDimensions(context).getB()).intValue();
+		return getDefaultDisplayDimensions(context).getB();
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public class JSADimensionUtil {
 	 */
 	public static float getDefaultDisplayWidthDips(final Context context) {
 		
-		return ((Float)getDefaultDisplayDimensionsDips(context).getA()).floatValue();
+		return getDefaultDisplayDimensionsDips(context).getA();
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class JSADimensionUtil {
 	 */
 	public static float getDefaultDisplayHeightDips(final Context context) {
 		
-		return ((Float)getDefaultDisplayDimensionsDips(context).getB()).floatValue();
+		return getDefaultDisplayDimensionsDips(context).getB();
 	}
 	
 	/**

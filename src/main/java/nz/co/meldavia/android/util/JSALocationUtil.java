@@ -32,14 +32,12 @@ public class JSALocationUtil
     {
         // The cast truncates toward zero: 12.3456789 gives 12345678, and -0.0000015 gives -1. Plus
         // or minus 180 degrees is 180000000, well inside int range.
-        int valueE6 = (int) (value * 1E6);
-        return valueE6;
+        return (int) (value * 1E6);
     }
 
     public static double toDegrees(int valueE6)
     {
-        double value = ((double) valueE6) / 1E6;
-        return value;
+        return valueE6 / 1E6;
     }
 
     public static Object newGeoPoint(Location location)
@@ -117,8 +115,7 @@ public class JSALocationUtil
      */
     public static double degreeToDistanceLatitude(final double latitudeDegree)
     {
-        double distanceKm = LATITUDE_DISTANCE_KM * latitudeDegree;
-        return distanceKm;
+        return LATITUDE_DISTANCE_KM * latitudeDegree;
     }
 
     /**
@@ -136,8 +133,7 @@ public class JSALocationUtil
         double latitudeRad = latitude * Math.PI / 180.0;
         // Example: 1 degree at latitude 60 gives 6371 * 1 * 0.5 * pi / 180, about 55.6 km. At the
         // poles the result is about 0.
-        double longitudeKm = EARTH_RADIUS_KM * longitudeDegree * Math.cos(latitudeRad) * Math.PI / 180.0;
-        return longitudeKm;
+        return EARTH_RADIUS_KM * longitudeDegree * Math.cos(latitudeRad) * Math.PI / 180.0;
     }
 
     /**
@@ -179,9 +175,8 @@ public class JSALocationUtil
         double longResDegree = JSAMathUtil.toDegrees(lonResRad);
 
         // result
-        Object geoPointRes = newGeoPoint(latResDegree, longResDegree);
         // May be null if newGeoPoint cannot create the result.
-        return geoPointRes;
+        return newGeoPoint(latResDegree, longResDegree);
     }
 
     /**
