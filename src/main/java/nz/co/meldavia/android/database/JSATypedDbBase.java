@@ -905,7 +905,7 @@ public abstract class JSATypedDbBase<T>
 		public String encodingMethodName() default "";
 		public String decodingMethodName() default "";
 		public int fromVersion() default 1;
-		public int toVersion() default 2147483647;
+		public int toVersion() default Integer.MAX_VALUE;
 	}
 	
 	/**

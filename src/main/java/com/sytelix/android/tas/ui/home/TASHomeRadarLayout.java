@@ -569,13 +569,13 @@ public class TASHomeRadarLayout extends RelativeLayout implements JSAOnEventList
 		// Ids 0 to 2 map to their own drawables; any other value, negative included, shows the
 		// high impact pin.
 		switch (task.impactId) {
-			case 0:
+			case TASTask.IMPACT_NONE_INDEX:
 				drawableId = R.drawable.radar_impact_none;
 				break;
-			case 1:
+			case TASTask.IMPACT_LOW_INDEX:
 				drawableId = R.drawable.radar_impact_low;
 				break;
-			case 2:
+			case TASTask.IMPACT_MEDIUM_INDEX:
 				drawableId = R.drawable.radar_impact_medium;
 				break;
 			default:

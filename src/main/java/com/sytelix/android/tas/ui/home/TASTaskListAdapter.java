@@ -80,7 +80,7 @@ public class TASTaskListAdapter extends JSACustomArrayAdapter<TASTask, TASTaskLi
 		}
 
 		// Show or hide strikeout
-		if (item.statusId == 0) {
+		if (item.statusId == TASTask.STATUS_CLOSED_INDEX) {
 			// Flags are combined with the view's current flags, so the strikeout is removed
 			// explicitly in the else branch rather than by omission.
 			rowWrapper.mTaskNameTextView.setPaintFlags(rowWrapper.mTaskNameTextView.getPaintFlags()

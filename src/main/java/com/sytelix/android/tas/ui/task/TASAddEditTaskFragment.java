@@ -172,7 +172,7 @@ public class TASAddEditTaskFragment extends SherlockFragment
         task.alertId = TASApplication.getApplicationModel().getUserNewTaskDefaultAlertIndex();
         task.categoryId = TASApplication.getApplicationModel().getUserNewTaskDefaultCategoryIndex();
         // statusId 1 is the second entry of the two-item status dialog.
-        task.statusId = 1;
+        task.statusId = TASTask.STATUS_OPEN_INDEX;
         return task;
     }
     

@@ -34,7 +34,7 @@ public class JSATextInputDialog extends JSADialog
     protected EditText mInputTextView;
     protected int mMaxLines;
     protected InputFilter[] mFilters;
-    protected int mTextClearMode = 1;
+    protected int mTextClearMode = JSAClearableEditText.CLEAR_MODE_WHILE_EDITING;
 
     protected JSATextInputDialog(Context context)
     {
